@@ -1,0 +1,10 @@
+// Stand-in for Firebase Auth's GetTokenResult (no auth service can be had here); see README.
+package com.google.firebase.auth;
+
+public class GetTokenResult {
+  private final String token;
+
+  GetTokenResult(String token) { this.token = token; }
+
+  public String getToken() { return token; }
+}
