@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The app as Android starts it, under Robolectric: the host pieces it lacks installed, MainActivity
@@ -51,7 +52,7 @@ public final class App {
   /** The answer the page receives for a call: {success, data} or {success:false, error}. */
   public JSONObject answer(String callbackId) throws Exception {
     for (int tries = 0; tries < 500; tries++) {
-      shadowOf(Looper.getMainLooper()).idle();
+      settle();
       for (String script : HostShadows.RecordingWebView.SCRIPTS) {
         if (!script.startsWith("window.Capacitor.fromNative(")) continue;
         JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
@@ -63,6 +64,14 @@ public final class App {
       Thread.sleep(10);
     }
     throw new AssertionError("No answer for " + callbackId);
+  }
+
+  /** Calls posted so far run on the plugins' thread, then the main thread takes their results. */
+  public void settle() throws InterruptedException {
+    CountDownLatch plugins = new CountDownLatch(1);
+    activity.getBridge().execute(plugins::countDown);
+    plugins.await();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   public JSONObject call(String pluginId, String methodName, String options) throws Exception {
