@@ -29,14 +29,17 @@ public final class App {
     this.activity = controller.get();
   }
 
-  public static App start() throws Exception {
+  public static App start() throws Exception { return start(null); }
+
+  /** Starts as a tap on the widget or a notification does, with its intent. */
+  public static App start(android.content.Intent intent) throws Exception {
     KeyStoreStandIn.install();
     HealthConnectStandIn.install();
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "140.0.7339.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    return new App(Robolectric.buildActivity(MainActivity.class).setup());
+    return new App(Robolectric.buildActivity(MainActivity.class, intent).setup());
   }
 
   /** Posts one call as the page does and gives the callback id its answers come back under. */
