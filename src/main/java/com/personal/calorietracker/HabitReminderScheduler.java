@@ -146,7 +146,8 @@ public final class HabitReminderScheduler {
     long end = prefs.getLong("fastEnd", 0);
     // An end time already passed still fires, at least 1 s from now.
     if (prefs.getBoolean("fast", false) && !fastId.isEmpty() && end > 0 && !fastId.equals(prefs.getString("firedFast", ""))) set(context, "fast", Math.max(now + 1000, end));
-    else nm.cancel(FAST);
+    // The notification of the fast that just fired stays up; it goes when fast reminders are off.
+    else if (!prefs.getBoolean("fast", false) || !fastId.equals(prefs.getString("firedFast", ""))) nm.cancel(FAST);
   }
 
   /**
