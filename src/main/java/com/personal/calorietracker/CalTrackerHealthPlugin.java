@@ -167,6 +167,7 @@ public class CalTrackerHealthPlugin extends Plugin {
         }
         result.put("connected", connected);
         result.put("syncedAt", connected ? Instant.now().toString() : JSONObject.NULL);
+        result.put("errors", errors);
         final boolean isConnected = connected;
         // Each read calls this exactly once. The last call adds a message and resolves.
         Runnable completeOne = () -> {
@@ -216,6 +217,7 @@ public class CalTrackerHealthPlugin extends Plugin {
         }
         result.put("connected", connected);
         result.put("history", history);
+        result.put("errors", errors);
         final boolean isConnected = connected;
         Runnable completeOne = () -> {
             pendingReads[0] -= 1;
