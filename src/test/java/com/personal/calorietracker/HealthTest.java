@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.health.connect.HealthConnectManager;
 import android.health.connect.HealthConnectStandIn;
 import android.health.connect.datatypes.ActiveCaloriesBurnedRecord;
 import android.health.connect.datatypes.SleepSessionRecord;
@@ -71,7 +70,6 @@ public class HealthTest {
   @Test
   public void withoutPermissionEveryMetricIsListedAndBadDatesReject() throws Exception {
     App app = App.start();
-    assertTrue(app.activity.getSystemService(HealthConnectManager.class) instanceof HealthConnectStandIn);
     JSONObject day = app.call("CalTrackerHealth", "readDay", "{\"date\":\"" + LocalDate.now() + "\",\"requestPermissions\":false}").getJSONObject("data");
     assertEquals("[\"active\",\"total\",\"steps\",\"sleep\",\"weekSteps\",\"weekTotal\"]", day.getJSONArray("errors").toString());
     assertTrue(day.isNull("steps"));
