@@ -24,7 +24,8 @@ public class FirebaseUser {
 
   public String getEmail() { return email; }
 
-  public String getDisplayName() { return email.substring(0, email.indexOf('@')); }
+  /** A Google account brings a name; an email account has none until it is set. */
+  public String getDisplayName() { return "google.com".equals(providerId) ? email.substring(0, email.indexOf('@')) : null; }
 
   public List<? extends UserInfo> getProviderData() {
     UserInfo provider = () -> providerId;

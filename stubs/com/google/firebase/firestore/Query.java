@@ -45,8 +45,8 @@ public class Query {
     List<DocumentSnapshot> found = new ArrayList<>();
     synchronized (db) {
       for (Map.Entry<String, Map<String, Object>> entry : db.documents.tailMap(collection + "/").entrySet()) {
-        String id = entry.getKey().substring(collection.length() + 1);
         if (!entry.getKey().startsWith(collection + "/") || found.size() >= limit) break;
+        String id = entry.getKey().substring(collection.length() + 1);
         if (id.contains("/") || (after != null && id.compareTo(after) <= 0)) continue;
         DocumentSnapshot document = db.read(new DocumentReference(db, entry.getKey()));
         if (filter.test(document)) found.add(document);
