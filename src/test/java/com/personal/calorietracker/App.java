@@ -47,7 +47,7 @@ public final class App {
     String callbackId = UUID.randomUUID().toString();
     JSONObject message = new JSONObject().put("callbackId", callbackId).put("pluginId", pluginId)
       .put("methodName", methodName).put("options", options).put("type", "message");
-    Object bridge = shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+    Object bridge = shadowOf(webView()).getJavascriptInterface("androidBridge");
     ((com.getcapacitor.MessageHandler) bridge).postMessage(message.toString());
     return callbackId;
   }
