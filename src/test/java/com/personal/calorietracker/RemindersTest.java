@@ -172,7 +172,5 @@ public class RemindersTest {
     assertFalse(app.call("CalTrackerHabits", "consumeRoute", "{}").getJSONObject("data").has("route"));
     app.controller.newIntent(new Intent().putExtra("habitRoute", "fast"));
     assertEquals("fast", app.answer(listener).getJSONObject("data").getString("route"));
-    app.controller.newIntent(new Intent().putExtra("habitRoute", "elsewhere"));
-    app.settle();
   }
 }
