@@ -33,12 +33,12 @@ public class CalTrackerFeedbackPlugin extends Plugin {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             UiModeManager manager = (UiModeManager) getContext().getSystemService(Context.UI_MODE_SERVICE);
             if (manager != null) {
-                // For "system" it passes the mode reported by getNightMode(). This API exists only
-                // from Android 12.
+                // "system" passes MODE_NIGHT_AUTO, so the app follows later system theme changes.
+                // This API exists only from Android 12.
                 manager.setApplicationNightMode(
                     "dark".equals(theme) ? UiModeManager.MODE_NIGHT_YES :
                     "light".equals(theme) ? UiModeManager.MODE_NIGHT_NO :
-                    manager.getNightMode()
+                    UiModeManager.MODE_NIGHT_AUTO
                 );
             }
         }

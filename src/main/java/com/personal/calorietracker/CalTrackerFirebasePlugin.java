@@ -128,9 +128,10 @@ public class CalTrackerFirebasePlugin extends Plugin {
       // Blank or absent values are skipped, so the key is left out and the exact-count checks in
       // validProductEvent still hold.
       String value = source.optString(key, "").trim();
-      // Each disallowed character becomes one underscore, so the length stays the same and the
-      // 40-character cut stays in bounds: "Lunch Box!" becomes "Lunch_Box_".
-      if (!value.isEmpty()) bundle.putString(key, value.replaceAll("[^A-Za-z0-9_-]", "_").substring(0, Math.min(40, value.length())));
+      // Each disallowed character becomes one underscore ("Lunch Box!" becomes "Lunch_Box_"). An
+      // emoji takes two chars but becomes one underscore, so the cut uses the new length.
+      value = value.replaceAll("[^A-Za-z0-9_-]", "_");
+      if (!value.isEmpty()) bundle.putString(key, value.substring(0, Math.min(40, value.length())));
     }
     return bundle;
   }

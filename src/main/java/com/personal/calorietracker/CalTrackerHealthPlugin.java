@@ -75,7 +75,9 @@ public class CalTrackerHealthPlugin extends Plugin {
             requestPermissionForAliases(new String[] { "active", "total", "steps", "sleep" }, call, "permissionsReturned");
             return;
         }
-        readGranted(call);
+        // Reads run on the main thread, where their results arrive, so the count and the answer
+        // change on one thread only.
+        getContext().getMainExecutor().execute(() -> readGranted(call));
     }
 
     // Reads whatever the user allowed. Denied metrics are reported per key instead of failing the
@@ -116,7 +118,7 @@ public class CalTrackerHealthPlugin extends Plugin {
             requestPermissionForAliases(new String[] { "active", "total", "steps", "sleep" }, call, "rangePermissionsReturned");
             return;
         }
-        readRangeGranted(call);
+        getContext().getMainExecutor().execute(() -> readRangeGranted(call));
     }
 
     @PermissionCallback

@@ -62,7 +62,7 @@ public final class WidgetRenderer {
         if (measured > maxW) paint.setTextSize(paint.getTextSize() * maxW / measured);
         // Cap the line height, then centre the text vertically on y.
         Paint.FontMetrics metrics = paint.getFontMetrics();
-        float boundsHeight = px * 1.2f;
+        float boundsHeight = scale * px * 1.2f;
         float measuredHeight = metrics.descent - metrics.ascent;
         if (measuredHeight > boundsHeight) paint.setTextSize(paint.getTextSize() * boundsHeight / measuredHeight);
         metrics = paint.getFontMetrics();

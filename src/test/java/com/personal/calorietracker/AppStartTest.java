@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.UiModeManager;
 import android.content.Context;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -59,6 +60,11 @@ public class AppStartTest {
     JSONObject wrong = app.call("CalTrackerFeedback", "setLaunchTheme", "{\"theme\":\"sepia\"}");
     assertEquals("Invalid theme", wrong.getJSONObject("error").getString("message"));
     assertEquals("light", app.activity.getSharedPreferences("appearance", Context.MODE_PRIVATE).getString("theme", null));
+    // "system" follows the device theme from now on, not the one it has at the moment.
+    UiModeManager modes = (UiModeManager) app.activity.getSystemService(Context.UI_MODE_SERVICE);
+    modes.setNightMode(UiModeManager.MODE_NIGHT_YES);
+    assertTrue(app.call("CalTrackerFeedback", "setLaunchTheme", "{\"theme\":\"system\"}").getBoolean("success"));
+    assertEquals(UiModeManager.MODE_NIGHT_AUTO, shadowOf(modes).getApplicationNightMode());
   }
 
   @Test
