@@ -92,10 +92,10 @@ public class CalTrackerWidget extends AppWidgetProvider {
     Bundle options = manager.getAppWidgetOptions(id);
     boolean transparent = "transparent".equals(appearance.getString("background", prefs.getString("background", "opaque")));
     boolean translucent = "translucent".equals(appearance.getString("background", prefs.getString("background", "opaque")));
-    int minW = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 150);
-    int minH = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 220);
-    int maxW = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, minW);
-    int maxH = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, minH);
+    int portraitWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 150);
+    int portraitHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 220);
+    int landscapeWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, portraitWidth);
+    int landscapeHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, portraitHeight);
     int calories = prefs.getInt("calories", 0);
     // The plugin stores only targets of 1 or more, and this default keeps that rule.
     int target = prefs.getInt("target", 1);
@@ -112,20 +112,20 @@ public class CalTrackerWidget extends AppWidgetProvider {
       : Typeface.create(Typeface.createFromAsset(context.getAssets(), "public/fonts/Quicksand.ttf"), Typeface.BOLD);
     int[] nutrition = {prefs.getInt("p", 0), prefs.getInt("c", 0), prefs.getInt("f", 0)};
     int[] targets = {prefs.getInt("pTarget", 1), prefs.getInt("cTarget", 1), prefs.getInt("fTarget", 1)};
-    // One rendering for each reported size. RemoteViews(landscape, portrait) shows the large one
-    // in landscape and the small one in portrait.
-    RemoteViews small = surface(context, minW, minH, dark, transparent, translucent, hasToday, calories, remaining, nutrition, targets, target, updated, typeface);
-    RemoteViews large = surface(context, maxW, maxH, dark, transparent, translucent, hasToday, calories, remaining, nutrition, targets, target, updated, typeface);
+    // One rendering for each orientation. RemoteViews(landscape, portrait) shows the one that
+    // matches the launcher's orientation.
+    RemoteViews portrait = surface(context, portraitWidth, portraitHeight, dark, transparent, translucent, hasToday, calories, remaining, nutrition, targets, target, updated, typeface);
+    RemoteViews landscape = surface(context, landscapeWidth, landscapeHeight, dark, transparent, translucent, hasToday, calories, remaining, nutrition, targets, target, updated, typeface);
     Intent launch = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("widgetLog", true);
     // Fixed request code 710 means all instances share one PendingIntent, with its extras
     // refreshed by FLAG_UPDATE_CURRENT.
     PendingIntent pendingIntent = PendingIntent.getActivity(context, 710, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    for (RemoteViews views : new RemoteViews[] { small, large }) {
+    for (RemoteViews views : new RemoteViews[] { portrait, landscape }) {
       // Both the root and the ring image open the meal log.
       views.setOnClickPendingIntent(R.id.widget_root, pendingIntent);
       views.setOnClickPendingIntent(R.id.widget_ring, pendingIntent);
     }
-    manager.updateAppWidget(id, new RemoteViews(large, small));
+    manager.updateAppWidget(id, new RemoteViews(landscape, portrait));
   }
 
   /**
