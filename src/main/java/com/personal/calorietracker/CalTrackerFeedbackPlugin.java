@@ -64,14 +64,14 @@ public class CalTrackerFeedbackPlugin extends Plugin {
                 // Meals go straight to the vibrator; other kinds try view haptics first.
                 String kind = call.getString("kind", "tap");
                 // A meal always skips view haptics and uses the double pattern below.
-                boolean success = "meal".equals(kind);
+                boolean meal = "meal".equals(kind);
                 // CONFIRM exists only from Android 11; older versions and other kinds use
                 // CONTEXT_CLICK.
                 int constant = ("saved".equals(kind) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ?
                         HapticFeedbackConstants.CONFIRM :
                         HapticFeedbackConstants.CONTEXT_CLICK;
                 // If the view declines the request, it falls through to the vibrator.
-                if (!success && getActivity().getWindow().getDecorView().performHapticFeedback(constant)) {
+                if (!meal && getActivity().getWindow().getDecorView().performHapticFeedback(constant)) {
                     resolve(call, "requested");
                     return;
                 }
@@ -86,16 +86,16 @@ public class CalTrackerFeedbackPlugin extends Plugin {
                     // means the default.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         vibrator.vibrate(
-                            VibrationEffect.createPredefined(success ? VibrationEffect.EFFECT_DOUBLE_CLICK : VibrationEffect.EFFECT_CLICK),
+                            VibrationEffect.createPredefined(meal ? VibrationEffect.EFFECT_DOUBLE_CLICK : VibrationEffect.EFFECT_CLICK),
                             attributes
                         );
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // Double pulse for a meal, a single short pulse otherwise.
-                        vibrator.vibrate(success ?
+                        vibrator.vibrate(meal ?
                             VibrationEffect.createWaveform(new long[] {0, 18, 65, 26}, -1) :
                             VibrationEffect.createOneShot(18, -1), attributes);
                     } else {
-                        vibrator.vibrate(success ? new long[] {0, 18, 65, 26} : new long[] {0, 18}, -1, attributes);
+                        vibrator.vibrate(meal ? new long[] {0, 18, 65, 26} : new long[] {0, 18}, -1, attributes);
                     }
                     resolve(call, "requested");
                 } else {
