@@ -302,10 +302,10 @@ public class CalTrackerHealthPlugin extends Plugin {
                             // Sleep is treated as milliseconds and converted to minutes:
                             // 28,800,000 gives 480. Steps pass through as counts, so a weekSteps
                             // total of 70,000 becomes 10,000 per day.
-                            double average = key.equals("sleep")
+                            double amount = key.equals("sleep")
                                 ? ((Long) value).longValue() / 60000.0
                                 : ((Long) value).doubleValue();
-                            result.put(key, key.startsWith("week") ? average / 7.0 : average);
+                            result.put(key, key.startsWith("week") ? amount / 7.0 : amount);
                         }
                         completeOne.run();
                     }
