@@ -39,10 +39,10 @@ public class HabitReminderReceiver extends BroadcastReceiver {
     if ("water".equals(kind)) {
       // Passing now - 1000 makes the window check start exactly at now. Outside the window, the
       // result lands more than 1 s later and this alarm is skipped.
-      long valid = HabitAlarmTimes.nextWater(now - 1000, now, prefs.getString("from", "09:00"), prefs.getString("to", "20:00"));
+      long nextInWindow = HabitAlarmTimes.nextWater(now - 1000, now, prefs.getString("from", "09:00"), prefs.getString("to", "20:00"));
       // The goal counts only when the stored day is today.
-      boolean metToday = HabitReminderScheduler.today().equals(prefs.getString("day", "")) && prefs.getInt("total", 0) >= prefs.getInt("goal", 2000);
-      if (valid > now + 1000 || metToday || now < prefs.getLong("snooze", 0)) {
+      boolean metToday = HabitReminderScheduler.today().equals(prefs.getString("day", "")) && prefs.getInt("total", 0) >= prefs.getInt("goal", HabitReminderScheduler.DEFAULT_WATER_GOAL);
+      if (nextInWindow > now + 1000 || metToday || now < prefs.getLong("snooze", 0)) {
         HabitReminderScheduler.reschedule(context);
         return;
       }

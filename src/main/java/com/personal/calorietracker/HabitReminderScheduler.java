@@ -151,7 +151,7 @@ public final class HabitReminderScheduler {
   }
 
   /**
-   * Matches the 2000 default the receiver uses for the same goal check.
+   * The water goal assumed when none is stored; the receiver's goal check uses it too.
    */
-  private static final int DEFAULT_WATER_GOAL = 2000;
+  static final int DEFAULT_WATER_GOAL = 2000;
 }
