@@ -121,7 +121,7 @@ public class WidgetTest {
     Intent configure = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
     ActivityController<WidgetSettingsActivity> screen = Robolectric.buildActivity(WidgetSettingsActivity.class, configure).setup();
     ViewGroup form = (ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
-    ViewGroup root = (ViewGroup) ((ViewGroup) form).getChildAt(0);
+    ViewGroup root = (ViewGroup) form.getChildAt(0);
     RadioGroup background = (RadioGroup) root.getChildAt(2);
     RadioGroup theme = (RadioGroup) root.getChildAt(4);
     assertEquals("translucent", background.findViewById(background.getCheckedRadioButtonId()).getTag());
